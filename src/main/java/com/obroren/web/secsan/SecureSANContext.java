@@ -968,8 +968,7 @@ public class SecureSANContext
     					    try
     					    {
     					        int level = Integer.parseInt(sessionAuthLevel);
-    					        if (level != 0)
-    					            authorized = true;
+    					        authorized = level != 0;
     					    } 
     					    catch (NumberFormatException e)
     					    {
