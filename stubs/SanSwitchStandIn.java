@@ -139,7 +139,7 @@ public class SanSwitchStandIn
 	 */
 	private String authenticate(String credential, boolean withPage)
 	{
-		String session=credential==null ? null : session(credential);
+		String session=session(credential);
 		int err=0;
 		if (credential==null)
 		{
@@ -185,7 +185,7 @@ public class SanSwitchStandIn
 
 	private String logout(String credential)
 	{
-		String session=credential==null ? null : session(credential);
+		String session=session(credential);
 		if (session==null)
 		{
 			return "--BEGIN LOGOUT\nlogout=no\nerrCode=e6\n--END LOGOUT\n";
@@ -199,6 +199,10 @@ public class SanSwitchStandIn
 	 */
 	private String session(String credential)
 	{
+		if (credential==null)
+		{
+			return null;
+		}
 		int i=credential.indexOf(':');
 		int j=credential.lastIndexOf(':');
 		String last=credential.substring(j+1);
