@@ -459,14 +459,14 @@ public class SecureSANContext
 				}
 			}
 				
-			// Encode the authentication according to random 
+			// Encode the authentication according to random (none for version 3)
 			// from previous response to verify the session
-			encAuthen=encodeCredential(credential, randomNumber);
+			encAuthen=authenVersion==3 ? encodeCredential(credential) : encodeCredential(credential, randomNumber);
 			verifyAuthen(encAuthen);
 			
 			if (isAuthenticated())
 			{
-				if (authenVersion==1)	
+				if (authenVersion==1 || authenVersion==3)	
 				{
 					synchronized(AUTH_UPDATE_LOCK)
 					{
@@ -945,6 +945,7 @@ public class SecureSANContext
 				authenInfoMap.putAll(data);
 				Debug.print("authenInfoMap=" + authenInfoMap);
 				authenticated=SecureSANUtil.match(YES_OPT, (String)data.get(AUTHENTICATED));
+				authorized=false;
 				if (!authenticated)
 				{
 					authenToken=null;
@@ -999,7 +1000,10 @@ public class SecureSANContext
 		catch(Exception e)
 		{
 			Debug.printTrace(e);
-			errCode=ERR_INVALID_REQUEST;
+			synchronized(AUTH_UPDATE_LOCK)
+			{
+				errCode=ERR_INVALID_REQUEST;
+			}
 			throw(new SecureSANException("Failed to verify authentication."));			
 		}
 		finally

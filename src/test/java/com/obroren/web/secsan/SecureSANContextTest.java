@@ -163,6 +163,9 @@ public class SecureSANContextTest
 		assertTrue(ctx.isAuthorized());
 		assertEquals(0, ctx.getErrorCode());
 
+		ctx.verifyAuthen(new String[] {"admin", "wrong"});
+		assertFalse(ctx.isAuthorized());
+
 		ctx.verifyAuthen(new String[] {"guest", "guestpw"});
 		assertTrue(ctx.isAuthenticated());
 		assertFalse(ctx.isAuthorized());
