@@ -194,8 +194,7 @@ public class SecureSANContext
 	 */
 	public static SecureSANContext getInstance(URL url)
 	{		
-		SecureSANContext ctx=new SecureSANContext(url);		
-		return ctx;
+		return new SecureSANContext(url);
 	}
 	
 	/*
@@ -851,8 +850,7 @@ public class SecureSANContext
 	private void m_logout()
 		throws IOException, SecureSANException
 	{
-		Object __lock__=AUTH_UPDATE_LOCK;
-		synchronized(__lock__)
+		synchronized(AUTH_UPDATE_LOCK)
 		{
 			if (!authenticated || authenToken==null)
 			{
@@ -889,8 +887,7 @@ public class SecureSANContext
 				Debug.printTrace(e);				
 			}
 			m_bpst("clean auth");
-			__lock__=AUTH_UPDATE_LOCK;
-			synchronized(__lock__)
+			synchronized(AUTH_UPDATE_LOCK)
 			{
 				authenticated=false;
 				authenToken=null;
@@ -908,8 +905,7 @@ public class SecureSANContext
 	private void m_verifyAuthen(String token)
 		throws IOException, SecureSANException
 	{
-		Object __lock__=VERIFY_LOCK;
-		synchronized(__lock__)
+		synchronized(VERIFY_LOCK)
 		{
 			if (isDoingVerify)
 			{
@@ -938,8 +934,7 @@ public class SecureSANContext
 			Debug.print("Authen response data==>\n" + __response.getData());
 			Map data=SecureSANUtil.parseData(__response.getData(), AUTHEN_BEGIN, AUTHEN_END, EQUAL_1);
 			m_bpst("update auth");		
-			__lock__=AUTH_UPDATE_LOCK;
-			synchronized(__lock__)
+			synchronized(AUTH_UPDATE_LOCK)
 			{
 				authenInfoMap.clear();				
 				authenInfoMap.putAll(data);
