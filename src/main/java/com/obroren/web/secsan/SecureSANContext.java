@@ -166,7 +166,7 @@ public class SecureSANContext
 	private String randomNumber;
 	
 	private int authenVersion=0;
-	private int authenType=0;
+	private int authenType=AUTHEN_CUSTOM_BASIC;
 	
 	// Authentication variables
 	private String authenToken;
@@ -671,7 +671,7 @@ public class SecureSANContext
 			Map data=SecureSANUtil.parseData(__response.getData(), SECINFO_BEGIN, SECINFO_END, EQUAL_1);
 			m_bpst("update ctx");
 			securityEnabled=SecureSANUtil.match(ON_OPT, (String)data.get(SECURE_ENABLED));
-			authenType = 0;
+			authenType = AUTHEN_CUSTOM_BASIC;
 			realmCmd=(String)data.get(REALM_CMD);
 			primaryFCS=SecureSANUtil.match(YES_OPT, (String)data.get(PRIMARY_FCS));
 			upfrontLogin=SecureSANUtil.match(YES_OPT, (String)data.get(UPFRONTLOGIN));
