@@ -676,10 +676,6 @@ public class SecureSANContext
 			primaryFCS=SecureSANUtil.match(YES_OPT, (String)data.get(PRIMARY_FCS));
 			upfrontLogin=SecureSANUtil.match(YES_OPT, (String)data.get(UPFRONTLOGIN));
 			resourceName=(String)data.get(RESOURCE_NAME);
-			if (authenVersion != 3)
-			{
-				
-			}
 			try
 			{
 				authenVersion = Integer.parseInt((String)data.get(AUTH_VERSION));
