@@ -132,8 +132,8 @@ public class SecureSANContext
 	// Communication type
 	private static final int COMM_PLAIN=0;
 	private static final int COMM_RETRY=1;
-	private static final String SPACE_1="" + ' ';
-	private static final String EQUAL_1="" + '=';
+	private static final String SPACE=" ";
+	private static final String EQUAL="=";
 	
 	// Request
 	private static final String AUTHENTICATE_HEADER_KEY ="WWW-Authenticate";
@@ -668,7 +668,7 @@ public class SecureSANContext
 			Request __request=new Request(SECINFO_PAGE, null);
 			Response __response=m_doCommunication(__request);
 			Debug.print("Context response==>\n" + __response.getData());
-			Map data=SecureSANUtil.parseData(__response.getData(), SECINFO_BEGIN, SECINFO_END, EQUAL_1);
+			Map data=SecureSANUtil.parseData(__response.getData(), SECINFO_BEGIN, SECINFO_END, EQUAL);
 			m_bpst("update ctx");
 			securityEnabled=SecureSANUtil.match(ON_OPT, (String)data.get(SECURE_ENABLED));
 			authenType = AUTHEN_CUSTOM_BASIC;
@@ -760,8 +760,8 @@ public class SecureSANContext
 				m_epst("update auth");
 			}
 			// The header must start with the scheme name, followed by a space and realm=
-			int i=authHeader.indexOf(SPACE_1);		
-			int j=authHeader.indexOf(EQUAL_1);
+			int i=authHeader.indexOf(SPACE);		
+			int j=authHeader.indexOf(EQUAL);
 			
 			if (i<1)
 			{
@@ -860,7 +860,7 @@ public class SecureSANContext
 				Request __request=new Request(LOGOUT_PAGE, requestHeader);
 				Response __response=m_doCommunication(__request);
 				Debug.print("Logout response data==>\n" + __response.getData());
-				Map data=SecureSANUtil.parseData(__response.getData(), LOGOUT_BEGIN, LOGOUT_END, EQUAL_1);		
+				Map data=SecureSANUtil.parseData(__response.getData(), LOGOUT_BEGIN, LOGOUT_END, EQUAL);		
 				boolean logoutValue=SecureSANUtil.match(YES_OPT, (String)data.get(LOGOUT));
 				
 				if (!logoutValue)
@@ -921,14 +921,14 @@ public class SecureSANContext
 		    if (orgPage != null && orgPage.trim().length() > 0)
 		    {
 		        sb.append("?");
-		        sb.append(getOriginalPageHeader()).append(EQUAL_1).append(orgPage);	
+		        sb.append(getOriginalPageHeader()).append(EQUAL).append(orgPage);	
 		        withPage = true;
 		    }
 		    Debug.print("Auth Header==>" + getAuthorizationHeader() + "=[hidden]");
 		    Request __request=new Request(sb.toString(), requestHeader);
 			Response __response=m_doCommunication(__request);			
 			Debug.print("Authen response data==>\n" + __response.getData());
-			Map data=SecureSANUtil.parseData(__response.getData(), AUTHEN_BEGIN, AUTHEN_END, EQUAL_1);
+			Map data=SecureSANUtil.parseData(__response.getData(), AUTHEN_BEGIN, AUTHEN_END, EQUAL);
 			m_bpst("update auth");		
 			synchronized(AUTH_UPDATE_LOCK)
 			{
