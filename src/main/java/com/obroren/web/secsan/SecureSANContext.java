@@ -610,11 +610,11 @@ public class SecureSANContext
 		
 	}
 		
-	private void m_bpst(String name)
+	private void m_printBeginTime(String name)
 	{
 		Debug.print(name + " begin ==>" + System.currentTimeMillis());
 	}
-	private void m_epst(String name)
+	private void m_printEndTime(String name)
 	{
 		Debug.print(name + " end ==>" + System.currentTimeMillis());
 	}
@@ -669,7 +669,7 @@ public class SecureSANContext
 			Response __response=m_doCommunication(__request);
 			Debug.print("Context response==>\n" + __response.getData());
 			Map data=SecureSANUtil.parseData(__response.getData(), SECINFO_BEGIN, SECINFO_END, EQUAL);
-			m_bpst("update ctx");
+			m_printBeginTime("update ctx");
 			securityEnabled=SecureSANUtil.match(ON_OPT, (String)data.get(SECURE_ENABLED));
 			authenType = AUTHEN_CUSTOM_BASIC;
 			realmCmd=(String)data.get(REALM_CMD);
@@ -695,7 +695,7 @@ public class SecureSANContext
 			    switchType = sType;
 			    // communication type can not be determined at this time.
 			}
-			m_epst("update ctx");
+			m_printEndTime("update ctx");
 			Debug.print("Context==>securityEnabled=" + securityEnabled + "; primaryFCS=" + primaryFCS + "; realm=" + realmCmd + 
 						"; resource=" + resourceName + "; switchType=" + switchType + "; authType=" + authenType +
 						"; upfrontlogin=" + upfrontLogin + "; random="+randomNumber + "; authenVersion="+ authenVersion);
@@ -748,7 +748,7 @@ public class SecureSANContext
 			if (getAuthenToken() != null && getAuthenToken().equals(lastPass))
 			{
 				// if last pass is equal to current pass, the session is invalid
-				m_bpst("update auth");
+				m_printBeginTime("update auth");
 				synchronized(AUTH_UPDATE_LOCK)
 				{
 					authenticated=false;
@@ -757,7 +757,7 @@ public class SecureSANContext
 					authenRole=null;	
 					errCode=err;
 				}
-				m_epst("update auth");
+				m_printEndTime("update auth");
 			}
 			// The header must start with the scheme name, followed by a space and realm=
 			int i=authHeader.indexOf(SPACE);		
@@ -882,7 +882,7 @@ public class SecureSANContext
 			{
 				Debug.printTrace(e);				
 			}
-			m_bpst("clean auth");
+			m_printBeginTime("clean auth");
 			synchronized(AUTH_UPDATE_LOCK)
 			{
 				authenticated=false;
@@ -890,7 +890,7 @@ public class SecureSANContext
 				authenUser=null;	
 				authenRole=null;	
 				errCode=ERR_INVALID_SESSION;
-				m_epst("clean auth");
+				m_printEndTime("clean auth");
 			}
 			return;			
 		}
@@ -929,7 +929,7 @@ public class SecureSANContext
 			Response __response=m_doCommunication(__request);			
 			Debug.print("Authen response data==>\n" + __response.getData());
 			Map data=SecureSANUtil.parseData(__response.getData(), AUTHEN_BEGIN, AUTHEN_END, EQUAL);
-			m_bpst("update auth");		
+			m_printBeginTime("update auth");		
 			synchronized(AUTH_UPDATE_LOCK)
 			{
 				authenInfoMap.clear();				
@@ -977,7 +977,7 @@ public class SecureSANContext
 					
 					Debug.print("verifyToken=[hidden]; authenUser=" + authenUser + "; authenRole=" + authenRole);		
 				}
-				m_epst("update auth");
+				m_printEndTime("update auth");
 			}							
 		}
 		catch(IOException e)
